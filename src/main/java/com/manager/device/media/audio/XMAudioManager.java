@@ -70,6 +70,10 @@ public abstract class XMAudioManager implements IXMAudioManager, IFunSDKResult {
         userId = FunSDK.GetId(userId, this);
     }
 
+    public void setOnAudioDecibelListener(OnAudioDecibelListener listener) {
+        mAudioDecibelLs = listener;
+    }
+
     protected void createThreadAndStart() {
         synchronized (mLock) {
             if (mRecordThread == null) {
