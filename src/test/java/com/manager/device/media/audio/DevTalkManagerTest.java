@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
@@ -163,7 +164,7 @@ public class DevTalkManagerTest {
     public void fullDuplexSendsEachFrameThroughWebRtcProcessing() throws Exception {
         Random random = new Random(1);
         int[] samples = new int[FRAME / 2];
-        List<byte[]> noise = new CopyOnWriteArrayList<>();
+        List<byte[]> noise = new ArrayList<>();
         for (int i = 0; i < 25; i++) {
             for (int j = 0; j < samples.length; j++) {
                 samples[j] = random.nextInt(16001) - 8000;
