@@ -45,7 +45,7 @@ public abstract class XMAudioManager implements IXMAudioManager, IFunSDKResult {
 
     protected OnAudioDecibelListener mAudioDecibelLs; //外部音量回调
 
-    protected boolean canSendTalkDataToDevice = false; //由外部控制是否发送数据给设备
+    protected volatile boolean canSendTalkDataToDevice = false; //由外部控制是否发送数据给设备
 
     public static final int SPEAKER_TYPE_NORMAL = 0; //正常
     public static final int SPEAKER_TYPE_MAN = 1; //大人
@@ -120,25 +120,36 @@ public abstract class XMAudioManager implements IXMAudioManager, IFunSDKResult {
     }
 
     class AudioRecordThread extends Thread {
-        private boolean mThreadExitFlag = false;
+        private volatile boolean mThreadExitFlag = false;
         private AudioRecord mAudioRecord = null;
         private AudioManager mAudioManager;
 
         public boolean startThread() {
             mThreadExitFlag = false;
-           // The thread starts only if the AudioRecord initialised. If it did not, mRecordThread
-           // stays non-null, so later start calls do not retry until stopTalkThread clears it.
+           // The thread starts only if the AudioRecord initialised. If it did not, the AudioRecord
+           // is released and mRecordThread stays non-null, so later start calls do not retry until
+           // stopTalkThread clears it.
            boolean isInit = initAudio();
            if (isInit){
                start();
+           } else {
+               mAudioRecord.release();
+               mAudioRecord = null;
            }
            return isInit;
         }
 
         public void stopThread() {
-            // Only raises the flag and does not wait. run() stops and releases the AudioRecord on
-            // the recording thread once its loop exits.
+            // Raises the flag and waits until run() has stopped and released the AudioRecord on the
+            // recording thread, so WebRTC is released only once that thread is done with it.
             mThreadExitFlag = true;
+            if (Thread.currentThread() != this) {
+                try {
+                    join();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
 
             if (mAudioManager != null) {
                 mAudioManager.setMode(AudioManager.MODE_NORMAL);

@@ -40,6 +40,8 @@ public class DevTalkManagerTest {
     private final BlockingQueue<byte[]> microphone = new LinkedBlockingQueue<>();
     private final List<Double> volumes = new CopyOnWriteArrayList<>();
     private DevTalkManager manager;
+    /** Makes each read take 300 ms, as a read that is under way. */
+    private volatile boolean slowRead;
 
     @Before
     public void feedMicrophone() {
@@ -50,6 +52,9 @@ public class DevTalkManagerTest {
                     byte[] frame = microphone.poll(5, TimeUnit.MILLISECONDS);
                     if (frame == null) {
                         return 0;
+                    }
+                    if (slowRead) {
+                        Thread.sleep(300);
                     }
                     System.arraycopy(frame, 0, audioData, offset, frame.length);
                     return frame.length;
@@ -235,5 +240,14 @@ public class DevTalkManagerTest {
         AudioProcess.STChangeVoice(frame(3000));
         assertEquals(1, waitForSends("stop", 2).size());
         assertSame(late, WebRtcAudio.Process(late, FRAME));
+
+        slowRead = true;
+        microphone.add(frame(1000));
+        start("stopWhileReading", XMAudioManager.FULL_DUPLEX, true);
+        Thread.sleep(100);
+        manager.stopTalkThread();
+        int sentBeforeStopReturned = FunSDK.GetDevTalkData("stopWhileReading").size();
+        Thread.sleep(500);
+        assertEquals(sentBeforeStopReturned, FunSDK.GetDevTalkData("stopWhileReading").size());
     }
 }
