@@ -65,15 +65,10 @@ public class DevTalkManagerTest {
         });
     }
 
-    /** Stops talking and waits for the recording thread, which reads the shared microphone. */
+    /** Stops talking; that waits for the recording thread, which reads the shared microphone. */
     @After
-    public void stop() throws InterruptedException {
+    public void stop() {
         manager.stopTalkThread();
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread instanceof XMAudioManager.AudioRecordThread) {
-                thread.join(1000);
-            }
-        }
     }
 
     private void start(String devId, int talkBackMode, boolean uploadTalk) {
