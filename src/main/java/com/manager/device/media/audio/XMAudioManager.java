@@ -384,8 +384,7 @@ public abstract class XMAudioManager implements IXMAudioManager, IFunSDKResult {
             // arg1 gives the byte count of pData. Data is buffered first, and only whole frames
             // are sent.
             case 8700:
-                byte[] bytes = msgContent.pData;
-                writeAudioDataToBuffer(bytes, msg.arg1);
+                writeAudioDataToBuffer(msgContent.pData, msg.arg1);
                 readAudioDataFromBuffer();
                 break;
         }
@@ -418,15 +417,13 @@ public abstract class XMAudioManager implements IXMAudioManager, IFunSDKResult {
      * which stays in place to be filled by later data.
      */
     private synchronized void readAudioDataFromBuffer() {
-        int readAudioSize = 0;
         while (!audioDataList.isEmpty()) {
             ByteBuffer byteBuffer = audioDataList.peek();
             if (byteBuffer != null && byteBuffer.position() == AUDIO_SIZE) {
                 byte[] readAudioData = new byte[AUDIO_SIZE];
                 byteBuffer.flip();
                 byteBuffer.get(readAudioData);
-                readAudioSize = readAudioData.length;
-                dealWithSendAudioData(readAudioData, readAudioSize);
+                dealWithSendAudioData(readAudioData, readAudioData.length);
                 dealWithVolume(readAudioData, readAudioData.length);
                 audioDataList.poll();
             } else {
