@@ -246,10 +246,10 @@ public abstract class XMAudioManager implements IXMAudioManager, IFunSDKResult {
 
     private void dealWithVolume(byte[] audioData, int readSize) {
         //计算音量分贝
-        short[] buffers = bytesToShort(audioData);
+        short[] samples = bytesToShort(audioData);
         double sum = 0;
-        for (short buffer : buffers) {
-            sum += Math.abs(buffer);
+        for (short sample : samples) {
+            sum += Math.abs(sample);
         }
         // readSize counts bytes, so the result is a quarter of the mean absolute sample. Example:
         // 320 samples of magnitude 1000 give 320000 / 640 / 2 = 250, and 20·log10(250) ≈ 48. An
@@ -276,10 +276,10 @@ public abstract class XMAudioManager implements IXMAudioManager, IFunSDKResult {
         //低功耗门铃
         if (mDevId !=null && DevDataCenter.getInstance().isLowPowerDev(mDevId)) {
             //计算音量分贝
-            short[] buffers = bytesToShort(audioData);
+            short[] samples = bytesToShort(audioData);
             double sum = 0;
-            for (short buffer : buffers) {
-                sum += Math.abs(buffer);
+            for (short sample : samples) {
+                sum += Math.abs(sample);
             }
             sum /= readSize;
             sum /= 2;
